@@ -72,8 +72,7 @@ public class FileUtils
                         writer.write(buf, 0, read);
                         pos += read;
 
-                        // progress is reported directly from the worker thread
-                        onProgressUpdate((float) pos / toRead);
+                        publishProgress((float) pos / toRead);
                     }
                 }
                 catch (Exception e)

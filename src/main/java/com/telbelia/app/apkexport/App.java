@@ -8,5 +8,6 @@ public class App extends Application
     public void onCreate()
     {
         super.onCreate();
+        AppContext.context = this;
     }
 }

@@ -340,7 +340,7 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
                         public void onProgress(final int pos, final int total, final AppInfo app)
                         {
                             final float value = (float) pos / total;
-                            final String desc = app.getLabel();
+                            final String desc = app.getAppName();
 
                             runOnUiThread(new Runnable()
                             {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.telbelia.app.apkexport.AppContext;
 import com.telbelia.app.apkexport.R;
 
 public class ProgressDialogView {
@@ -29,7 +28,7 @@ public class ProgressDialogView {
         progressBar.setMax(100);
 
         // The dialog cannot be dismissed by the user, so the caller must call dismiss().
-        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         titleView.setText(title);
         builder.setView(contentView);
