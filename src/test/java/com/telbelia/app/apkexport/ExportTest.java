@@ -94,7 +94,7 @@ public class ExportTest extends AppTestBase
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
-        main.onButtonClick(main.findViewById(R.id.multiSaveButton));
+        clickDetailsButton(1, R.id.saveAPKButton);
         denyPermissionRequest();
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runTasks();

@@ -60,10 +60,6 @@ public class MainTest extends AppTestBase
         assertEquals(R.id.op_show_disabled_apps, menu.getItem(3).getItemId());
         assertTrue(menu.getItem(0).isChecked());
 
-        chooseMenuItem(R.id.filter_menu, R.id.op_show_system_apps);
-        assertEquals(Arrays.asList("Clock"), shownNames());
-        chooseMenuItem(R.id.filter_menu, R.id.op_show_all_apps);
-        assertEquals(Arrays.asList("APK Export", "Clock", "Maps", "Notes", "Phone"), shownNames());
         chooseMenuItem(R.id.filter_menu, R.id.op_show_disabled_apps);
         assertEquals(Arrays.asList("Radio"), shownNames());
 
@@ -104,8 +100,8 @@ public class MainTest extends AppTestBase
     {
         launch();
         // a disabled app shows only with the disabled bit, whatever its kind
-        main.setFilter(1 | 2 | 4);
-        assertFalse(shownNames().contains("Radio"));
+        main.setFilter(7);
+        assertEquals(Arrays.asList("APK Export", "Clock", "Maps", "Notes", "Phone"), shownNames());
         // an updated system app is its own kind, not a system app
         main.setFilter(2);
         assertEquals(Arrays.asList("Clock"), shownNames());
