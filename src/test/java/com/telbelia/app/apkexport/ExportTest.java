@@ -60,6 +60,13 @@ public class ExportTest extends AppTestBase
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
     }
 
+    void assertStarted(String action, String uri)
+    {
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(action, started.getAction());
+        assertEquals(Uri.parse(uri), started.getData());
+    }
+
     static byte[] read(File file) throws Exception
     {
         return Files.readAllBytes(file.toPath());
@@ -98,9 +105,7 @@ public class ExportTest extends AppTestBase
         denyPermissionRequest();
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runTasks();
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals(Uri.parse("package:com.telbelia.app.apkexport"), settings.getData());
+        assertStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.telbelia.app.apkexport");
     }
 
     @Test
@@ -145,16 +150,12 @@ public class ExportTest extends AppTestBase
     {
         launch();
         clickDetailsButton(1, R.id.viewStoreButton);
-        assertEquals(Uri.parse("market://details?id=org.maps"), shadowOf(main).getNextStartedActivity().getData());
+        assertStarted(Intent.ACTION_VIEW, "market://details?id=org.maps");
         ShadowDialog.getLatestDialog().findViewById(R.id.appInfoButton).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals(Uri.parse("package:org.maps"), settings.getData());
+        assertStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:org.maps");
 
         chooseMenuItem(R.id.main_menu, R.id.op_rate_us);
-        Intent store = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(Uri.parse("market://details?id=com.telbelia.app.apkexport"), store.getData());
+        assertStarted(Intent.ACTION_VIEW, "market://details?id=com.telbelia.app.apkexport");
     }
 
     @Test
