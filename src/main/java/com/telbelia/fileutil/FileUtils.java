@@ -124,7 +124,7 @@ public class FileUtils
     public static void ensureParentDirs(final String filePath)
     {
         int slashPos = filePath.lastIndexOf("/");
-        String dirPath = slashPos != -1 ? filePath.substring(0, slashPos) : filePath;
+        String dirPath = slashPos != -1 ? filePath.substring(0, slashPos) : ".";
         File dir = new File(dirPath);
         dir.mkdirs();
     }

@@ -25,7 +25,7 @@ public class PermissionHelper {
         // not issue are ignored.
         PendingRequest request = pendingRequests.remove(requestCode);
         if (request != null) {
-            int result = 0;
+            int result = grantResult.length == 0 ? 1 : 0;
             // The result reflects only the first permission that was not granted.
             for (int i = 0; i < grantResult.length; i++) {
                 if (grantResult[i] != PackageManager.PERMISSION_GRANTED) {

@@ -14,9 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.style.URLSpan;
 import android.widget.TextView;
+
+import com.telbelia.fileutil.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ExportTest extends AppTestBase
 {
@@ -50,12 +55,12 @@ public class ExportTest extends AppTestBase
         runTasks();
     }
 
-    /** Answers the last permission request as the system does when the user denies it. */
-    void denyPermissionRequest()
+    /** Answers the last permission request as the system does: denied, or cancelled with no results. */
+    void answerPermissionRequest(String[] names, int[] results)
     {
         Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(main).getNextStartedActivity();
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
     }
@@ -84,13 +89,33 @@ public class ExportTest extends AppTestBase
     }
 
     @Test
+    public void copyReportsProgressAndEndOnTheMainThread()
+    {
+        final List<Boolean> onMainThread = new ArrayList<>();
+        FileUtils.copyFile(mapsApk, new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.apk"), new FileUtils.ProgressListener()
+        {
+            public void onProgress(float value)
+            {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            public void onFinished(boolean ok)
+            {
+                onMainThread.add(ok);
+            }
+        });
+        runTasks();
+        assertEquals(Arrays.asList(true, true), onMainThread);
+    }
+
+    @Test
     public void deniedPermissionAsksAgainOrOpensSettings() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         clickDetailsButton(1, R.id.saveAPKButton);
-        denyPermissionRequest();
+        answerPermissionRequest(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.permission_warning_message), shadowOf(warning).getMessage());
@@ -102,10 +127,20 @@ public class ExportTest extends AppTestBase
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         clickDetailsButton(1, R.id.saveAPKButton);
-        denyPermissionRequest();
+        answerPermissionRequest(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runTasks();
         assertStarted(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:com.telbelia.app.apkexport");
+    }
+
+    @Test
+    public void cancelledPermissionRequestShowsTheWarning()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        clickDetailsButton(1, R.id.saveAPKButton);
+        answerPermissionRequest(new String[0], new int[0]);
+        assertEquals(main.getString(R.string.permission_warning_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
