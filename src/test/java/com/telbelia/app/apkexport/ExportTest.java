@@ -89,7 +89,7 @@ public class ExportTest extends AppTestBase
     }
 
     @Test
-    public void copyReportsProgressAndEndOnTheMainThread()
+    public void copyReportsProgressOnTheMainThreadAndFinishes()
     {
         final List<Boolean> onMainThread = new ArrayList<>();
         FileUtils.copyFile(mapsApk, new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.apk"), new FileUtils.ProgressListener()
