@@ -80,7 +80,7 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
                 Toast.makeText(this, getString(R.string.cache_cleared), Toast.LENGTH_SHORT).show();
                 return false;
             case R.id.op_advanced_mode:
-                onFinished(!item.isChecked());
+                setAdvancedMode(!item.isChecked());
                 return false;
             case R.id.op_about:
                 showDialog(0);
@@ -252,13 +252,13 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
                 infoDialog.dismiss();
         }
 
-        refreshAppList2();
+        refreshAppList();
 
         if (action == null || action.equals(Intent.ACTION_PACKAGE_ADDED) || action.equals(Intent.ACTION_PACKAGE_REMOVED))
             refreshList();
     }
 
-    void onFinished(final boolean advancedModeEnabled)
+    void setAdvancedMode(final boolean advancedModeEnabled)
     {
         if (!advancedModeEnabled)
         {
@@ -473,7 +473,7 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
         return choiceMode;
     }
 
-    void refreshAppList2()
+    void refreshAppList()
     {
         Log.d("TEST", "refreshAppList()");
 
@@ -629,7 +629,7 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
         });
 
         AppRepository.setFilter(prefs.getInt("filter_pref_key", 1));
-        onFinished(prefs.getBoolean("advanced_mode_pref_key", false));
+        setAdvancedMode(prefs.getBoolean("advanced_mode_pref_key", false));
         AppRepository.setChangeListener(this);
         AppRepository.register(this);
     }

@@ -113,7 +113,7 @@ public class MainTest extends AppTestBase
         for (int[] pair : nearest)
         {
             AppRepository.setFilter(pair[0]);
-            main.onFinished(false);
+            main.setAdvancedMode(false);
             assertEquals(pair[1], AppRepository.getFilter());
         }
     }
