@@ -43,8 +43,8 @@ public class ProgressDialogView {
      * Expects a fraction from 0 to 1, not a percentage. For example, 0.42 becomes 42 of 100. The
      * cast truncates, so 0.999 becomes 99.
      */
-    public void setProgress(float percent) {
-        progressBar.setProgress((int)(percent * 100));
+    public void setProgress(float fraction) {
+        progressBar.setProgress((int)(fraction * 100));
     }
 
     public void setDescription(String description) {
