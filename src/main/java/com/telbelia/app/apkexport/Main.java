@@ -116,13 +116,13 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
 
     void findViews()
     {
-        titleLabel = (TextView) findViewById(R.id.title_label);
-        searchButton = (ImageButton) findViewById(R.id.search_button);
-        searchInput = (AppEditText) findViewById(R.id.txtSearch);
-        appListView = (ListView) findViewById(R.id.appListView);
-        bottomActionBar = (ViewGroup) findViewById(R.id.bottom_action_bar);
-        selectionCountLabel = (TextView) findViewById(R.id.selectionCountLabel);
-        selectionSizeLabel = (TextView) findViewById(R.id.selectionSizeLabel);
+        titleLabel = findViewById(R.id.title_label);
+        searchButton = findViewById(R.id.search_button);
+        searchInput = findViewById(R.id.txtSearch);
+        appListView = findViewById(R.id.appListView);
+        bottomActionBar = findViewById(R.id.bottom_action_bar);
+        selectionCountLabel = findViewById(R.id.selectionCountLabel);
+        selectionSizeLabel = findViewById(R.id.selectionSizeLabel);
     }
 
     void setFilter(final int filter)
@@ -731,7 +731,7 @@ public class Main extends Activity implements ApkExporter.ExportListener, AppRep
         switch (id)
         {
             case 1:
-                AppInfoView aiv = (AppInfoView) dialog.findViewById(R.id.appInfoView);
+                AppInfoView aiv = dialog.findViewById(R.id.appInfoView);
                 aiv.setItem(selectedApp);
                 break;
         }

@@ -43,11 +43,11 @@ public class AppInfoView extends LinearLayout {
 
     private void initViews() {
         colorView = this.findViewById(R.id.appTypeColorView);
-        iconView = (ImageView)this.findViewById(R.id.imgAppIcon);
-        nameView = (TextView)this.findViewById(R.id.txtAppName);
-        versionView = (TextView)this.findViewById(R.id.txtVersionName);
-        packageView = (TextView)this.findViewById(R.id.txtPackageName);
-        sizeView = (TextView)this.findViewById(R.id.txtAppSize);
+        iconView = this.findViewById(R.id.imgAppIcon);
+        nameView = this.findViewById(R.id.txtAppName);
+        versionView = this.findViewById(R.id.txtVersionName);
+        packageView = this.findViewById(R.id.txtPackageName);
+        sizeView = this.findViewById(R.id.txtAppSize);
     }
 
     /**

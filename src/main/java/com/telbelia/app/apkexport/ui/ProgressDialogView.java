@@ -21,9 +21,9 @@ public class ProgressDialogView {
                 (Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(resId, null);
 
-        titleView = (TextView)contentView.findViewById(R.id.titleLabel);
-        descriptionView = (TextView)contentView.findViewById(R.id.descriptionLabel);
-        progressBar = (ProgressBar)contentView.findViewById(R.id.progressBar);
+        titleView = contentView.findViewById(R.id.titleLabel);
+        descriptionView = contentView.findViewById(R.id.descriptionLabel);
+        progressBar = contentView.findViewById(R.id.progressBar);
         // A max of 100 lets setProgress map a fraction directly to a percentage.
         progressBar.setMax(100);
 
