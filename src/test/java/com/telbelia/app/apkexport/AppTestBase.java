@@ -89,19 +89,17 @@ public abstract class AppTestBase
     }
 
     /** Starts the app as the launcher does, without letting the first load run. */
-    ActivityController<Main> startMain()
+    void startMain()
     {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.telbelia.app.apkexport");
         controller = Robolectric.buildActivity(Main.class, launch).setup();
         main = controller.get();
-        return controller;
     }
 
-    Main launch()
+    void launch()
     {
         startMain();
         runTasks();
-        return main;
     }
 
     /** Runs the worker threads' tasks and the main thread until both are idle. */
